@@ -1,0 +1,228 @@
+import java.applet.Applet;
+import java.awt.Button;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+public class coowild extends Applet {
+
+    AnimationApplet panel;
+    Frame frame;
+    Window window;
+    Button exitButton;
+    Button openButton;
+    LinkTag listener = new LinkTag();
+    int autoOpen = 1;
+
+    public String[][] getParameterInfo() {
+        String paraminfo[][] = {
+            {"cw_bg1", "String", "info for bg images. You can add more objects as cw_bg2...cw_bgN"},
+            {"cw_link1", "String", "info for links. You can add more objects as cw_link2...cw_linkN"},
+            {"cw_object1", "String", "info for objects. You can add more objects as cw_object2...objectN"},
+            {"cw_sound1", "String", "urls for sounds. You can add more sounds as cw_sound2...cw_soundN"},
+            {"cw_reflectSize", "String", "percentage of the reflection part."},
+            {"cw_tips", "String", "url of tooltips image."},
+            {"cw_tipsPeriod", "String", "time tips is displayed"},
+            {"cw_linkPeriod", "String", "period links are switched."},
+            {"cw_soundPeriod", "String", "period of sound."},
+            {"cw_numObj", "String", "number of fly objects. "},
+            {"cw_target", "String", "target to open urls."},
+            {"cw_randomGg", "Int", "switch bg randomly if 1."},
+            {"cw_objSpeed", "Int", "speed of objects"}
+        };
+        return paraminfo;
+    }
+
+    public void stop() {
+        if (null != panel && panel.panelGraphics != null) {
+            panel.panelGraphics.stop();
+            panel.panelGraphics = null;
+        }
+    }
+
+    public String getAppletInfo() {
+        return "Name: CooWild 1.00\r\n" +
+               "Author: Jon Ellery\r\n" +
+               " All rights reserved";
+    }
+
+    public void destroy() {
+    }
+
+    public void init() {
+        setLayout(null);
+        // Zero size keeps the applet itself from taking any page area; the animation is shown in
+        // its own panel, frame or window.
+        setSize(0, 0);  // invisible
+        setForeground(new Color(0xffff00));
+        setBackground(new Color(0x000000));
+    }
+
+    public void start() {
+        String autoStr = getParameter("cw_autoOpen");
+        // A value that fails to parse leaves autoOpen unchanged.
+        if (null != autoStr)
+            autoOpen = parseIntOr(autoStr, autoOpen);
+        String zoomStr = getParameter("cw_popup");
+        int zoom = 0;
+        if (null != zoomStr)
+            zoom = parseIntOr(zoomStr, 0);
+        // Only when cw_popup is 1 and autoOpen is below 1 does start show an open button and wait;
+        // every other case shows the panel at once.
+        if (1 == zoom) {
+            if (autoOpen < 1) {
+                // The guard stops repeated start calls from adding a second open button.
+                if (openButton==null) {
+                    openButton = new Button("Open Coolwild");
+                    add(openButton);
+                    openButton.addActionListener(listener);
+                    openButton.setBounds(0,0,100,30);
+                    openButton.enable(true);
+                }
+                return;
+            }
+        }
+        showPanel();
+    }
+
+    public boolean hideWindow() {
+        // screenHeight equal to the screen width means showPanel took the full-screen window
+        // branch, which copies the screen width into screenHeight. That window is disposed;
+        // otherwise the frame is hidden. openButton must already exist here.
+        if (panel.screenHeight == getToolkit().getScreenSize().width && null != window) {
+            window.dispose();
+        }
+        else {
+            frame.setVisible(false);
+        }
+        openButton.enable(true);
+        return true;
+    }
+
+    /**
+     * Any failure, including a null input, yields defaultInt, and surrounding spaces are trimmed.
+     * For example, " 12 " gives 12 and "abc" gives the default.
+     */
+    int parseIntOr(String paramInt, int defaultInt) {
+        int result = 0;
+        try {
+            result = Integer.parseInt(paramInt.trim());
+        } catch (Exception e) {
+            System.err.println("Parse integer " + paramInt + " failed.");
+            result = defaultInt;
+        }
+        return result;
+    }
+    /**
+     * Creates the animation panel, shows it and starts it.
+     */
+    void showPanel() {
+
+        // Every call builds a fresh panel and rereads all parameters.
+        panel = new AnimationApplet(this);
+        panel.readParameters(this);
+        if (panel.showExit == 1) {
+            // A positive screenHeight gives the panel its own frame, which is 10 pixels taller
+            // than the panel.
+            if (panel.screenHeight > 0) {
+                frame = new Frame();
+                frame.setLayout(null);
+                frame.setBounds(0, 0, panel.screenHeight, panel.objSpeed + 10);
+                frame.add(panel);
+                panel.setBounds(0, 0, panel.screenHeight, panel.objSpeed);
+                frame.setTitle("CooWild");
+                frame.show();
+            } else {
+                // Walk up the parents to find a Frame to own the popup window, and use a new Frame
+                // if there is none.
+                Component findFrame = this.getParent();
+                while (null != findFrame && !(findFrame instanceof Frame)) {
+                    findFrame = findFrame.getParent();
+                }
+                if (null == findFrame) {
+                    frame = new Frame();
+                } else {
+                    frame = (Frame) findFrame;
+                }
+                // The window covers the whole screen; it is 5 pixels wider and 50 taller than the
+                // screen.
+                panel.screenHeight = getToolkit().getScreenSize().width;
+                panel.objSpeed = getToolkit().getScreenSize().height;
+                window = new Window(frame);
+                window.setBounds(0, 0, panel.screenHeight + 5, panel.objSpeed + 50);
+                window.add(panel);
+                panel.setBounds(0, 0, panel.screenHeight, panel.objSpeed + 50);
+                window.setBackground(new Color(0x000000));
+                window.show();
+            }
+            if (1 == panel.showOpen) {
+                exitButton = new Button("Exit");
+                panel.add(exitButton);
+                exitButton.addActionListener(listener);
+                // The Exit button sits 70 pixels from the right edge and 60 from the bottom of the
+                // panel.
+                exitButton.setBounds(panel.screenHeight - 70, panel.objSpeed - 60, 50, 20);
+            }
+            if (1 == panel.zoom && openButton == null) {
+                openButton = new Button("Open Coolwild");
+                add(openButton);
+                openButton.addActionListener(listener);
+                openButton.setBounds(0, 0, 100, 30);
+                // The button starts disabled because the panel is already showing; hideWindow
+                // enables it again.
+                openButton.enable(false);
+            }
+        } else {
+            this.add(panel);
+        }
+        // The panel is started only after it has been added to its container.
+        panel.start2();
+    }
+
+    // Listener for the buttons
+    class LinkTag implements ActionListener {
+        public void actionPerformed(ActionEvent evt) {
+            Object source = evt.getSource();
+            if (source == exitButton) {
+                hideWindow();
+            }
+            if (source == openButton) {
+                // The button is disabled before showPanel so a second press cannot open another
+                // panel meanwhile.
+                openButton.enable(false);
+                showPanel();
+            }
+        }
+    }
+
+    // Listener for the buttons
+    class ButtonListenerOne implements ActionListener {
+        public void actionPerformed(ActionEvent evt) {
+            Object source = evt.getSource();
+            if (source == exitButton) {
+                hideWindow();
+            }
+            if (source == openButton) {
+                openButton.enable(false);
+                showPanel();
+            }
+        }
+    }
+
+    // Listener for the buttons
+    class ButtonListenerTwo implements ActionListener {
+        public void actionPerformed(ActionEvent e) {
+            Object source = e.getSource();
+            if (source == exitButton)
+                hideWindow();
+            if (source == openButton) {
+                openButton.enable(false);
+                showPanel();
+            }
+        }
+    }
+
+}
