@@ -67,7 +67,7 @@ public class AdPanel extends Panel implements Runnable {
 
 	protected int linkPeriod = 300;
 	protected int tipsPeriod = 25;
-	int lastIndex = -1;
+	int hoveringIndex = -1;
 	AudioClip[] sounds;
 	int soundCount;
 	int screenWidth = 630;
@@ -79,7 +79,7 @@ public class AdPanel extends Panel implements Runnable {
 	int showOpen = 1;
 
 	float zoom = 1.0F;
-	Image tipImage;
+	Image aImage;
 	String tipsText;
 	Color tipsColor = Color.black;
 
@@ -95,7 +95,7 @@ public class AdPanel extends Panel implements Runnable {
 	int linkCount;
 	int linkHits[];
 	int linkOrder[];
-	int spareIndex;
+	int sNext;
 	int bgPeriod = 200;
 	int bgCountdown = bgPeriod;
 	Image currentBg;
@@ -133,31 +133,31 @@ public class AdPanel extends Panel implements Runnable {
 		// strip = image of size: stripWidth,stripHeight+1
 		Image strip = host.createImage(stripWidth, stripHeight + 1);
 		Graphics stripGraphics = strip.getGraphics();
-		if (getBackground(index).slide == 0) {
+		if (getBackground(index).shift == 0) {
 			// from: bgImage[0,0,bgWidth,bgHeight] to:
 			// strip[0,1,stripWidth,stripHeight]
 			stripGraphics.drawImage(bgImage, 0, 1, stripWidth, stripHeight, 0, 0, bgWidth, bgHeight, this);
-		} else if (getBackground(index).slide > 0) {
+		} else if (getBackground(index).shift > 0) {
 			// The clamp is written back to the entry, so later calls see the clamped value. A
-			// positive slide crops that percentage off the top of the background, e.g. 25 on
+			// positive shift crops that percentage off the top of the background, e.g. 25 on
 			// bgHeight 294 starts at source row 73.
-			if (getBackground(index).slide > 100) {
-				getBackground(index).slide = 100;
+			if (getBackground(index).shift > 100) {
+				getBackground(index).shift = 100;
 			}
-			// from: bgImage[0,bgHeight * slide/100,bgWidth,bgHeight] to:
+			// from: bgImage[0,bgHeight * shift/100,bgWidth,bgHeight] to:
 			// strip[0,1,stripWidth,stripHeight]
 			stripGraphics.drawImage(bgImage, 0, 1, stripWidth, stripHeight, 0,
-				bgHeight * getBackground(index).slide / 100, bgWidth, bgHeight, this);
-		} else if (getBackground(index).slide < 0) {
-			// A negative slide crops from the bottom instead, e.g. -25 on bgHeight 294 uses source
+				bgHeight * getBackground(index).shift / 100, bgWidth, bgHeight, this);
+		} else if (getBackground(index).shift < 0) {
+			// A negative shift crops from the bottom instead, e.g. -25 on bgHeight 294 uses source
 			// rows 0..221.
-			if (getBackground(index).slide < -100) {
-				getBackground(index).slide = -100;
+			if (getBackground(index).shift < -100) {
+				getBackground(index).shift = -100;
 			}
-			// from: bgImage[0,0,bgWidth,bgHeight+bgHeight * slide/100] to:
+			// from: bgImage[0,0,bgWidth,bgHeight+bgHeight * shift/100] to:
 			// strip[0,1,stripWidth,stripHeight]
 			stripGraphics.drawImage(bgImage, 0, 1, stripWidth, stripHeight, 0, 0, bgWidth,
-				bgHeight + bgHeight * getBackground(index).slide / 100, this);
+				bgHeight + bgHeight * getBackground(index).shift / 100, this);
 		}
 		// mirror the strip vertically to form the reflection
 		for (int j = 0; j < stripHeight / 2; ++j) {
@@ -210,7 +210,7 @@ public class AdPanel extends Panel implements Runnable {
 			backGraphics.drawImage(currentBg, 0, 0, this);
 			for (int i = 0; i < objectCount; ++i) {
 				Thread.yield();
-				objects[i].paintObject(backGraphics);
+				objects[i].paintStep(backGraphics);
 			}
 			gParam.drawImage(backBuffer, 0, 0, this);
 		} catch (NullPointerException e) {
@@ -391,11 +391,11 @@ public class AdPanel extends Panel implements Runnable {
 					}
 					if (objects[i].done) {
 						j++;
-						objects[i].width = (int) (scale * imageWidths[0]);
-						objects[i].height = (int) (scale * imageHeights[0]);
-						objects[i].posX = posX;
-						objects[i].posY = posY;
-						objects[i].step = (int) (scale * objSpeed);
+						objects[i].w = (int) (scale * imageWidths[0]);
+						objects[i].h = (int) (scale * imageHeights[0]);
+						objects[i].x = posX;
+						objects[i].y = posY;
+						objects[i].sx = (int) (scale * objSpeed);
 						scale -= delta;
 						posX -= dx;
 						posY -= dy;
@@ -414,11 +414,11 @@ public class AdPanel extends Panel implements Runnable {
 					}
 					if (objects[i].done) {
 						j++;
-						objects[i].width = (int) (scale * imageWidths[0]);
-						objects[i].height = (int) (scale * imageHeights[0]);
-						objects[i].posX = posX;
-						objects[i].posY = posY;
-						objects[i].step = (int) (scale * objSpeed);
+						objects[i].w = (int) (scale * imageWidths[0]);
+						objects[i].h = (int) (scale * imageHeights[0]);
+						objects[i].x = posX;
+						objects[i].y = posY;
+						objects[i].sx = (int) (scale * objSpeed);
 						scale -= delta;
 						// Style 2 forms a V: the first members step one way and the rest step
 						// back.
@@ -537,14 +537,14 @@ public class AdPanel extends Panel implements Runnable {
 			// In a group style every object starts finished and off screen to the left, so
 			// layoutObjects(true) can place them all at once starting from x = 0.
 			if (effectStyle > 0) {
-				objects[i].posX = -screenWidth;
+				objects[i].x = -screenWidth;
 				launchedCount++;
 				objects[i].done = true;
 			}
 		}
 		layoutObjects(true);
 		if (tipsText != null) {
-			tipImage = loadImage(tipsText);
+			aImage = loadImage(tipsText);
 		}
 	}
 
@@ -780,7 +780,7 @@ public class AdPanel extends Panel implements Runnable {
 		return tips[i];
 	}
 
-	int pickLink() {
+	int generateIndex() {
 		// While idle, slot 0 is picked 1 time in 100.
 		if (isIdle() && nextRandom(100) > 98) {
 			return 0;
@@ -828,7 +828,7 @@ public class AdPanel extends Panel implements Runnable {
 		int j = event.getY();
 		for (int k = 0; k < objectCount; k++) {
 			objects[k].press(i, j);
-			objects[k].checkHover(i, j);
+			objects[k].hover(i, j);
 		}
 	}
 
@@ -840,7 +840,7 @@ public class AdPanel extends Panel implements Runnable {
 		int i = event.getX();
 		int j = event.getY();
 		for (int k = 0; k < objectCount; k++) {
-			objects[k].handleClick(i, j);
+			objects[k].triggered(i, j);
 		}
 	}
 

@@ -63,12 +63,12 @@ final int framesPerBackground = 10;
 final int effectSpread = 1;
 final int effectStack = 2;
 
-int lastIndex;
+int activeSprite;
 int lastEffect;
 Random random = new Random(System.currentTimeMillis());
 coowild applet;
 
-protected int linkPeriod = 300;
+protected int refreshInterval = 300;
 protected int tipsPeriod = 25;
 int currentBackground = -1;
 AudioClip[] sounds;
@@ -83,7 +83,7 @@ int pendingObjects;
 int objectsPerRound = 3;
 int numObjOption = -5;
 int objSpeed = 4;
-Frame frame;
+Frame cursorComponent;
 int popup;
 
 Thread thread;
@@ -127,7 +127,7 @@ int mouseMoveExit;
 int showExit = 1;
 int showOpen = 1;
 float scaleFactor = 1.0F;
-Image tipsImage;
+Image bubbleImage;
 
 /**
  * The wave code relies on this value: drawWave hard-codes 12 in its phase and offsets, and
@@ -139,7 +139,7 @@ LinkBubble[] links;
 int linkCount;
 int[] linkClicks;
 int[] linkOrder;
-int linkIndex;
+int assignedLinks;
 
 /**
  * bgPeriod is the number of ticks between each
@@ -416,7 +416,7 @@ void initObjects()
 	    	}
 	layoutObjects(true);
 	if (tips != null) {
-		tipsImage = loadImage(tips);
+		bubbleImage = loadImage(tips);
 	}
     }
 
@@ -454,7 +454,7 @@ tmpStr = applet.getParameter("cw_tipsPeriod");
 tipsPeriod = tmpStr == null ? tipsPeriod : parseIntOr(tmpStr, tipsPeriod);
 
 tmpStr = applet.getParameter("cw_linkPeriod");
-linkPeriod = tmpStr == null ? linkPeriod : parseIntOr(tmpStr, linkPeriod);
+refreshInterval = tmpStr == null ? refreshInterval : parseIntOr(tmpStr, refreshInterval);
 
 tmpStr = applet.getParameter("cw_soundPeriod");
 soundPeriod = tmpStr == null ? soundPeriod : parseIntOr(tmpStr, soundPeriod);
@@ -725,8 +725,8 @@ void handleMouseMove(MouseEvent mouseEvent)
 
 	for (int i = 0; i < objectCount; i++)
 	    {
-	    	objects[i].onClick(x, y);
-	    	objects[i].onHover(x, y);
+	    	objects[i].click(x, y);
+	    	objects[i].mouseOverBubble(x, y);
 	    	}
 	}
 

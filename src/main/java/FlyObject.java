@@ -63,7 +63,7 @@ class FlyObject {
         this.y = y;
         this.w = w;
         this.h = h;
-        f = ad.nextRandom(ad.bgImages_frames[n]);
+        f = ad.nextRandom(ad.frameCounts[n]);
         sx = step;
 
         // While sNext is below linkCount a new link is chosen; otherwise sNext wraps to 0 and the
@@ -91,26 +91,26 @@ class FlyObject {
         // and mark it done.
         if (x > ad.screenWidth) {
 
-            f = ad.nextRandom(ad.bgImages_frames[n]);
+            f = ad.nextRandom(ad.frameCounts[n]);
 
             if (ad.effectStyle == 0) {
                 float ratio = (float) (20 + ad.nextRandom(100)) / 100;
                 setPosition(-ad.nextRandom(ad.screenWidth),
                             20 + ad.nextRandom(ad.screenHeight * 3 / 4),
-                            (int) (ratio * ad.bgImages_width[0]),
-                            (int) (ratio * ad.bgImages_height[0]),
+                            (int) (ratio * ad.imageWidths[0]),
+                            (int) (ratio * ad.imageHeights[0]),
                             (int) (ratio * ad.objSpeed));
             } else {
                 x = -ad.screenWidth;
-                ad.objectsDone_counter++;
+                ad.launchedCount++;
                 done = true;
             }
-            ad.calculateDelta(false);
+            ad.layoutObjects(false);
         }
 
         // dx turns back near both ends so f bounces between 0 and frames - 2 and always indexes a
         // valid frame.
-        if (f > ad.bgImages_frames[n] - 3) {
+        if (f > ad.frameCounts[n] - 3) {
             dx = -1;
         } else if (f < 1) {
             dx = 1;
@@ -124,9 +124,9 @@ class FlyObject {
         if (hovering > 0)
             paintToolTips(g);
 
-        // With tagDelay positive, the object switches to another link when counter runs out;
+        // With linkPeriod positive, the object switches to another link when counter runs out;
         // setLink starts a new counter.
-        if (ad.tagDelay > 0) {
+        if (ad.linkPeriod > 0) {
             counter--;
             if (counter < 0) {
                 setLink(-1, true);
@@ -172,18 +172,18 @@ class FlyObject {
     }
 
     void setLink(int i) {
-        // linkUsage counts how many objects show each link, so the old link is released before the
+        // linkHits counts how many objects show each link, so the old link is released before the
         // new one is counted.
         if (this_n > -1) {
-            ad.linkUsage[this_n]--; // the old link loses one user
+            ad.linkHits[this_n]--; // the old link loses one user
         }
 
         this_n = i;
-        link = ad.s[this_n];
-        ad.linkUsage[this_n]++;
+        link = ad.links[this_n];
+        ad.linkHits[this_n]++;
 
-        if (ad.tagDelay > 0) {
-            counter = ad.tagDelay + ad.nextRandom(2 * ad.tagDelay);
+        if (ad.linkPeriod > 0) {
+            counter = ad.linkPeriod + ad.nextRandom(2 * ad.linkPeriod);
         }
     }
 
@@ -258,14 +258,14 @@ class FlyObject {
     void resetTagCounter() {
         // Needs a non-null link. Adds a random bonus up to a tenth of the text length; for
         // example, 50 characters add 0 to 4.
-        hovering = ad.tipsDelay + (int) (Math.random() * link.link.length()) / 10;
+        hovering = ad.tipsPeriod + (int) (Math.random() * link.text.length()) / 10;
         metrics = null;
     }
 
     String getText() {
         if (null == link)
             return "";
-        return link.link;
+        return link.text;
     }
 
     int hover(int x, int y) {
@@ -287,7 +287,7 @@ class FlyObject {
 
         measureToken(g);
 
-        g.setColor(ad.tagColor);
+        g.setColor(ad.tipsColor);
         // Without room above, the tip is drawn below and the image is flipped by swapping the
         // source y bounds.
         if (y - th < 0) {

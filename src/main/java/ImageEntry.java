@@ -1,15 +1,15 @@
 import java.awt.Image;
 
 /**
- * Pairs a numeric id and name with an image.
+ * Pairs a numeric shift and path with an image.
  */
 class ImageEntry {
-	int id;
-	String name;
-	Image img;
+	int shift;
+	String path;
+	Image image;
 
 	ImageEntry(int id, String name) {
-		this.id = id;
-		this.name = name;
+		this.shift = id;
+		this.path = name;
 	}
 }

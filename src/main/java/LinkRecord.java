@@ -4,7 +4,7 @@
 public class LinkRecord {
 	String text;
 	String url;
-	long lastOpened;
+	long opened;
 
 	public LinkRecord(String url, String text) {
 		this.text = new String(text);

@@ -3,12 +3,20 @@
  */
 class SoundThread extends Thread {
 	AnimationApplet applet;
+	AdPanel panel;
 
 	SoundThread(AnimationApplet applet) {
 		this.applet = applet;
 	}
 
+	SoundThread(AdPanel panel) {
+		this.panel = panel;
+	}
+
 	public void run() {
-		applet.sounds[applet.randomInt(applet.soundCount)].play();
+		if (applet != null)
+			applet.sounds[applet.randomInt(applet.soundCount)].play();
+		else
+			panel.sounds[panel.nextRandom(panel.soundCount)].play();
 	}
 }

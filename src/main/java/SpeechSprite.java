@@ -15,7 +15,7 @@ class SpeechSprite {
 	int x, y, width, height;
 	int frameStep, frame, group, index;
 	int speed = 1;
-	boolean looped = false;
+	boolean finished = false;
 	int fontSize = 12, extraX, aboveExtraX, aboveExtraY, extraY, justify = 1,
 			margin, bubbleX, bubbleY, bubbleWidth, bubbleHeight;
 	boolean stayOpen = false;
@@ -42,7 +42,7 @@ class SpeechSprite {
 		this.width = width;
 		this.height = height;
 		// Start on a random frame so sprites of one group are not animated in step.
-		frame = applet.randomInt(applet.frameCounts[group]);
+		frame = applet.randomInt(applet.frameCount[group]);
 		this.speed = speed;
 
 		// if out of bubbles, start over
@@ -58,38 +58,38 @@ class SpeechSprite {
 	}
 
 	void drawFrame(Graphics g) {
-		if (applet.frames[group][frame] == null)
+		if (applet.frameImages[group][frame] == null)
 			return;
 
 		// Speed is the horizontal step per drawn frame; a negative speed moves left and never
 		// triggers the exit check below.
 		x += speed;
 
-		if (x > applet.areaWidth) {
-			frame = applet.randomInt(applet.frameCounts[group]);
-			if (applet.loopMode == 0) {
+		if (x > applet.screenWidth) {
+			frame = applet.randomInt(applet.frameCount[group]);
+			if (applet.effectMode == 0) {
 				// Scale factor from 0.20 to 1.19, e.g. randomInt returning 30 gives 0.5, halving
 				// base size and speed.
 				float size = ((float) (applet.randomInt(100) + 20) / 100f);
-				place(-applet.randomInt(applet.areaWidth), (applet
-						.randomInt(3 * applet.areaHeight / 4) + 20),
-						(int) (size * applet.baseWidths[0]),
-						(int) (size * applet.baseHeights[0]),
-						(int) (size * applet.baseSpeed));
+				place(-applet.randomInt(applet.screenWidth), (applet
+						.randomInt(3 * applet.screenHeight / 4) + 20),
+						(int) (size * applet.frameWidths[0]),
+						(int) (size * applet.frameHeights[0]),
+						(int) (size * applet.objSpeed));
 			}
 			else {
 				// In loop mode the sprite keeps its size and restarts a full area width off the
 				// left edge.
-				x = -applet.areaWidth;
-				applet.lapCount++;
-				looped = true;
+				x = -applet.screenWidth;
+				applet.pendingObjects++;
+				finished = true;
 			}
-			applet.spriteExited(false);
+			applet.layoutObjects(false);
 		}
 
-		// Reverse before the last two frames so frame + frameStep stays within 0 .. frameCounts-1;
+		// Reverse before the last two frames so frame + frameStep stays within 0 .. frameCount-1;
 		// needs at least three frames per group.
-		if (frame > applet.frameCounts[group] - 3) {
+		if (frame > applet.frameCount[group] - 3) {
 			frameStep = -1;
 		}
 		else if (frame < 1) {
@@ -98,7 +98,7 @@ class SpeechSprite {
 
 		frame += frameStep;
 		// Source rectangle is fixed at 75 by 65, so frame images are assumed to be that size.
-		g.drawImage(applet.frames[group][frame], x, y, x + width, y + height, 0,
+		g.drawImage(applet.frameImages[group][frame], x, y, x + width, y + height, 0,
 				0, 75, 65, applet);
 
 		// Cooldown counts down every frame; the bubble shows only while it stays positive.
@@ -108,7 +108,7 @@ class SpeechSprite {
 		// if budget is still valid, decrement budget now until it gets to
 		// result in "time to refresh".
 		if ((applet.refreshInterval > 0) && (--delay < 0))
-			chooseLink(-1, (applet.popupOnRefresh == 1));
+			chooseLink(-1, (applet.showLinkAsSwitch == 1));
 	}
 
 	/**
@@ -137,8 +137,8 @@ class SpeechSprite {
 				* metrics.getHeight();
 		if (bubbleHeight > 0) {
 			// Extra room grows with text length; the divisor becomes zero, and this throws, once
-			// areaWidth reaches 2800.
-			bubbleHeight += 90 + len / (7 - applet.areaWidth / 400);
+			// screenWidth reaches 2800.
+			bubbleHeight += 90 + len / (7 - applet.screenWidth / 400);
 		}
 		else {
 			// Text fitting on one line gets a fixed small bubble with less vertical padding.
@@ -148,12 +148,12 @@ class SpeechSprite {
 	}
 
 	void selectLink(int index) {
-		// Keeps applet.linkUseCounts equal to the number of sprites currently holding each link.
+		// Keeps applet.linkClicks equal to the number of sprites currently holding each link.
 		if (selectedIndex > -1)
-			applet.linkUseCounts[selectedIndex]--;
+			applet.linkClicks[selectedIndex]--;
 		selectedIndex = index;
 		link = applet.links[index];
-		applet.linkUseCounts[selectedIndex]++;
+		applet.linkClicks[selectedIndex]++;
 
 		if (applet.refreshInterval > 0)
 			delay = applet.refreshInterval
@@ -186,8 +186,8 @@ class SpeechSprite {
 						.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			try {
 				URL url = new URL(link.url);
-				applet.host.getAppletContext().showDocument(url,
-						applet.linkTarget);
+				applet.applet.getAppletContext().showDocument(url,
+						applet.target);
 				link.time = System.currentTimeMillis();
 				if (applet.cursorComponent != null)
 					applet.cursorComponent.setCursor(Cursor
@@ -213,7 +213,7 @@ class SpeechSprite {
 			// if another sprite's bubble is showing, hide it
 			// and make this sprite the active one.
 			if (applet.activeSprite > -1)
-				applet.sprites[applet.activeSprite].cooldown = 0;
+				applet.objects[applet.activeSprite].cooldown = 0;
 			applet.activeSprite = index;
 
 			if (cooldown > 0) {
@@ -229,7 +229,7 @@ class SpeechSprite {
 	void restartDisplay() {
 		// Display time grows with text length, up to a tenth of the character count extra;
 		// requires link to be non-null.
-		cooldown = applet.displayTime + (int) (Math.random() * link.text.length())
+		cooldown = applet.tipsPeriod + (int) (Math.random() * link.text.length())
 				/ 10;
 		metrics = null; // size of text has changed, need to figure it out
 						// again.
@@ -264,17 +264,17 @@ class SpeechSprite {
 
 		layoutText(g);
 
-		g.setColor(applet.textColor);
+		g.setColor(applet.tipsColor);
 
 		// if it won't fit above the sprite, draw it below with the image
 		// flipped vertically
 		if (y - bubbleHeight < 0) {
 			bubbleX = x + offsetX + extraX;
 			bubbleY = y + offsetY + extraY;
-			if (bubbleX > applet.areaWidth - bubbleWidth)
-				bubbleX = applet.areaWidth - bubbleWidth;
-			if (bubbleY > applet.areaHeight - bubbleHeight)
-				bubbleY = applet.areaHeight - bubbleHeight;
+			if (bubbleX > applet.screenWidth - bubbleWidth)
+				bubbleX = applet.screenWidth - bubbleWidth;
+			if (bubbleY > applet.screenHeight - bubbleHeight)
+				bubbleY = applet.screenHeight - bubbleHeight;
 			if (applet.bubbleImage != null)
 				g.drawImage(applet.bubbleImage, bubbleX, bubbleY + extraY, bubbleX
 						+ bubbleWidth, bubbleY + bubbleHeight, 0, imageHeight,
@@ -287,10 +287,10 @@ class SpeechSprite {
 			// draw above the sprite
 			bubbleX = x + offsetX + extraX;
 			bubbleY = y + offsetY + (aboveExtraY) - bubbleHeight;
-			if (bubbleX > applet.areaWidth - bubbleWidth)
-				bubbleX = applet.areaWidth - bubbleWidth;
-			if (bubbleY > applet.areaHeight - bubbleHeight)
-				bubbleY = applet.areaHeight - bubbleHeight;
+			if (bubbleX > applet.screenWidth - bubbleWidth)
+				bubbleX = applet.screenWidth - bubbleWidth;
+			if (bubbleY > applet.screenHeight - bubbleHeight)
+				bubbleY = applet.screenHeight - bubbleHeight;
 			if (applet.bubbleImage != null)
 				g.drawImage(applet.bubbleImage, bubbleX, bubbleY, bubbleX + bubbleWidth,
 						bubbleY + bubbleHeight, 0, 0, imageWidth, imageHeight, applet);

@@ -1,8 +1,9 @@
 /**
- * Runs applet.begin for one index on its own thread.
+ * Runs applet.switchBackground, or panel.showBackground, for one index on its own thread.
  */
 class StartThread extends Thread {
 	AnimationApplet applet;
+	AdPanel panel;
 	int index;
 
 	StartThread(AnimationApplet applet, int index) {
@@ -10,7 +11,15 @@ class StartThread extends Thread {
 		this.index = index;
 	}
 
+	StartThread(AdPanel panel, int index) {
+		this.panel = panel;
+		this.index = index;
+	}
+
 	public void run() {
-		applet.begin(index, false);
+		if (applet != null)
+			applet.switchBackground(index, false);
+		else
+			panel.showBackground(index, false);
 	}
 }

@@ -37,9 +37,9 @@ public class coowild extends Applet {
     }
 
     public void stop() {
-        if (null != panel && panel.panelGraphics != null) {
-            panel.panelGraphics.stop();
-            panel.panelGraphics = null;
+        if (null != panel && panel.thread != null) {
+            panel.thread.stop();
+            panel.thread = null;
         }
     }
 
@@ -166,7 +166,7 @@ public class coowild extends Applet {
                 // panel.
                 exitButton.setBounds(panel.screenHeight - 70, panel.objSpeed - 60, 50, 20);
             }
-            if (1 == panel.zoom && openButton == null) {
+            if (1 == panel.popup && openButton == null) {
                 openButton = new Button("Open Coolwild");
                 add(openButton);
                 openButton.addActionListener(listener);
@@ -179,7 +179,7 @@ public class coowild extends Applet {
             this.add(panel);
         }
         // The panel is started only after it has been added to its container.
-        panel.start2();
+        panel.startThread();
     }
 
     // Listener for the buttons
