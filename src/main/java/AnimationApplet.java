@@ -715,8 +715,8 @@ void exitPage()
 
 void handleMouseMove(MouseEvent mouseEvent)
 	{
-	// Mouse movement exits only in popup mode, when enabled, and while not active.
-	if (popup == 1 && mouseMoveExit == 1 && !isActive()) {
+	// Mouse movement exits only in popup mode, when enabled.
+	if (popup == 1 && mouseMoveExit == 1) {
 		exitPage();
 		return;
 		}
@@ -732,7 +732,7 @@ void handleMouseMove(MouseEvent mouseEvent)
 
 void handleMouseClick(MouseEvent mouseEvent)
 	{
-	if (popup == 1 && mouseClickExit == 1 && !isActive()) {
+	if (popup == 1 && mouseClickExit == 1) {
 		exitPage();
 		return;
 		}

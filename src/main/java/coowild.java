@@ -89,16 +89,17 @@ public class coowild extends Applet {
     }
 
     public boolean hideWindow() {
-        // screenHeight equal to the screen width means showPanel took the full-screen window
-        // branch, which copies the screen width into screenHeight. That window is disposed;
-        // otherwise the frame is hidden. openButton must already exist here.
-        if (panel.screenHeight == getToolkit().getScreenSize().width && null != window) {
+        // screenWidth equal to the screen width means showPanel took the full-screen window
+        // branch, which copies the screen width into screenWidth. That window is disposed;
+        // otherwise the frame is hidden.
+        if (panel.screenWidth == getToolkit().getScreenSize().width && null != window) {
             window.dispose();
         }
         else {
             frame.setVisible(false);
         }
-        openButton.enable(true);
+        if (openButton != null)
+            openButton.enable(true);
         return true;
     }
 
@@ -125,14 +126,14 @@ public class coowild extends Applet {
         panel = new AnimationApplet(this);
         panel.readParameters(this);
         if (panel.showExit == 1) {
-            // A positive screenHeight gives the panel its own frame, which is 10 pixels taller
+            // A positive screenWidth gives the panel its own frame, which is 10 pixels taller
             // than the panel.
-            if (panel.screenHeight > 0) {
+            if (panel.screenWidth > 0) {
                 frame = new Frame();
                 frame.setLayout(null);
-                frame.setBounds(0, 0, panel.screenHeight, panel.objSpeed + 10);
+                frame.setBounds(0, 0, panel.screenWidth, panel.screenHeight + 10);
                 frame.add(panel);
-                panel.setBounds(0, 0, panel.screenHeight, panel.objSpeed);
+                panel.setBounds(0, 0, panel.screenWidth, panel.screenHeight);
                 frame.setTitle("CooWild");
                 frame.show();
             } else {
@@ -149,12 +150,12 @@ public class coowild extends Applet {
                 }
                 // The window covers the whole screen; it is 5 pixels wider and 50 taller than the
                 // screen.
-                panel.screenHeight = getToolkit().getScreenSize().width;
-                panel.objSpeed = getToolkit().getScreenSize().height;
+                panel.screenWidth = getToolkit().getScreenSize().width;
+                panel.screenHeight = getToolkit().getScreenSize().height;
                 window = new Window(frame);
-                window.setBounds(0, 0, panel.screenHeight + 5, panel.objSpeed + 50);
+                window.setBounds(0, 0, panel.screenWidth + 5, panel.screenHeight + 50);
                 window.add(panel);
-                panel.setBounds(0, 0, panel.screenHeight, panel.objSpeed + 50);
+                panel.setBounds(0, 0, panel.screenWidth, panel.screenHeight + 50);
                 window.setBackground(new Color(0x000000));
                 window.show();
             }
@@ -164,7 +165,7 @@ public class coowild extends Applet {
                 exitButton.addActionListener(listener);
                 // The Exit button sits 70 pixels from the right edge and 60 from the bottom of the
                 // panel.
-                exitButton.setBounds(panel.screenHeight - 70, panel.objSpeed - 60, 50, 20);
+                exitButton.setBounds(panel.screenWidth - 70, panel.screenHeight - 60, 50, 20);
             }
             if (1 == panel.popup && openButton == null) {
                 openButton = new Button("Open Coolwild");
