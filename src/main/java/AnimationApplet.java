@@ -509,7 +509,7 @@ loadFrames(getNumberedParameter("cw_object", ""));
 boolean loadSounds(String str)
 	{
 	String s;
-	Vector vector = split(str, "|");
+	Vector vector = split(str, "^#^");
 	URL url;
 	soundCount = 0;
 	sounds = new AudioClip[vector.size()];
