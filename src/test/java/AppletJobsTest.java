@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.AWTException;
 import java.awt.Button;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -56,9 +57,14 @@ public class AppletJobsTest {
 		return found[0];
 	}
 
-	static BufferedImage shot(AnimationApplet panel) throws Exception {
+	/** What the screen shows of the panel. */
+	static BufferedImage shot(AnimationApplet panel) {
 		Point at = panel.getLocationOnScreen();
-		return new Robot().createScreenCapture(new Rectangle(at.x, at.y, panel.getWidth(), panel.getHeight()));
+		try {
+			return new Robot().createScreenCapture(new Rectangle(at.x, at.y, panel.getWidth(), panel.getHeight()));
+		} catch (AWTException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static boolean near(int rgb, Color c) {
@@ -136,23 +142,15 @@ public class AppletJobsTest {
 		assertEquals(210, panel.backgroundHeight);
 		// bg1 is blue over red: the reflection below it starts red and ends blue.
 		PageHost.await("bg1 and its reflection", () -> {
-			try {
-				BufferedImage s = shot(panel);
-				return near(s.getRGB(300, 20), Color.blue) && near(s.getRGB(300, 190), Color.red)
-					&& near(s.getRGB(300, 230), Color.red) && near(s.getRGB(300, 400), Color.blue);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			BufferedImage s = shot(panel);
+			return near(s.getRGB(300, 20), Color.blue) && near(s.getRGB(300, 190), Color.red)
+				&& near(s.getRGB(300, 230), Color.red) && near(s.getRGB(300, 400), Color.blue);
 		});
 		assertEquals(0, panel.currentIndex);
 		PageHost.await("bg2 in turn", () -> panel.currentIndex == 1);
 		PageHost.await("bg2 and its reflection", () -> {
-			try {
-				BufferedImage s = shot(panel);
-				return near(s.getRGB(300, 20), Color.green) && near(s.getRGB(300, 400), Color.green);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			BufferedImage s = shot(panel);
+			return near(s.getRGB(300, 20), Color.green) && near(s.getRGB(300, 400), Color.green);
 		});
 	}
 
@@ -182,17 +180,13 @@ public class AppletJobsTest {
 		SpeechSprite sprite = linkedSprite(panel);
 		assertEquals(text, sprite.getText());
 		PageHost.await("the bubble's text in cw_tipsFg", () -> {
-			try {
-				mouse(panel, MouseEvent.MOUSE_MOVED, sprite.x + sprite.width / 2, sprite.y + sprite.height / 2);
-				BufferedImage s = shot(panel);
-				for (int y = 0; y < s.getHeight(); y++)
-					for (int x = 0; x < s.getWidth(); x++)
-						if (near(s.getRGB(x, y), Color.magenta))
-							return true;
-				return false;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			mouse(panel, MouseEvent.MOUSE_MOVED, sprite.x + sprite.width / 2, sprite.y + sprite.height / 2);
+			BufferedImage s = shot(panel);
+			for (int y = 0; y < s.getHeight(); y++)
+				for (int x = 0; x < s.getWidth(); x++)
+					if (near(s.getRGB(x, y), Color.magenta))
+						return true;
+			return false;
 		});
 		assertEquals(200, sprite.bubbleWidth);
 		assertTrue(sprite.bubbleHeight > 50);
