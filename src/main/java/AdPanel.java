@@ -199,9 +199,9 @@ public class AdPanel extends Panel implements Runnable {
 				return;
 			}
 			if (transitioning) {
-				// While the frames are rebuilt, the frozen copy is shown 10 pixels higher, which
+				// While the frames are rebuilt, the frozen copy is shown 5 pixels higher, which
 				// cancels the 5-pixel offset used when it was captured.
-				backGraphics.drawImage(transitionBuffer, 0, bgHeight - 10, this);
+				backGraphics.drawImage(transitionBuffer, 0, bgHeight - 5, this);
 			} else {
 				// Shifts the 13-slot strip left so that slot frameIndex lands at x = 0 below the
 				// background.
@@ -364,7 +364,7 @@ public class AdPanel extends Panel implements Runnable {
 		}
 
 		int posX = 0;
-		int posY = screenHeight - nextRandom(screenWidth / 2) - screenWidth / 6;
+		int posY = screenHeight - nextRandom(screenHeight / 2) - screenHeight / 6;
 
 		int dx = 20 + nextRandom(imageWidths[0]);
 		int dy = 10 + nextRandom(imageHeights[0]) / 4;
@@ -377,7 +377,7 @@ public class AdPanel extends Panel implements Runnable {
 					// Reverses the group's direction and starts it left of the screen by the
 					// group's full length.
 					dx = -dx;
-					posX = -(batchSize * dx + nextRandom(30));
+					posX = batchSize * dx - nextRandom(30);
 				} else {
 					posX = -nextRandom(30);
 				}
@@ -422,7 +422,7 @@ public class AdPanel extends Panel implements Runnable {
 						scale -= delta;
 						// Style 2 forms a V: the first members step one way and the rest step
 						// back.
-						if (j < batchSize / 2 - 1) {
+						if (j <= batchSize / 2 - 1) {
 							posX += dx;
 						} else {
 							posX -= dx;
@@ -452,6 +452,7 @@ public class AdPanel extends Panel implements Runnable {
 			try {
 				tracker.waitForAll();
 			} catch (InterruptedException ex) {
+				entry.image = null;
 				return false;
 			}
 			// from: tempImage[0,0,tempImage.getWidth(this),tempImage.getHeight(this)] to:
@@ -588,7 +589,7 @@ public class AdPanel extends Panel implements Runnable {
 			: parseIntOr(szParam, soundPeriod);
 		numObjects = (szParam = applet.getParameter("cw_numObj")) == null ? numObjects : parseIntOr(szParam,
 			numObjects);
-		target = applet.getParameter("cw_target") == null ? target : target;
+		target = (szParam = applet.getParameter("cw_target")) == null ? target : szParam;
 		randomMode = (szParam = applet.getParameter("cw_randomGg")) == null ? randomMode
 			: parseIntOr(szParam, randomMode);
 		popupMode = (szParam = applet.getParameter("cw_popup")) == null ? popupMode : parseIntOr(szParam, popupMode);
@@ -701,7 +702,7 @@ public class AdPanel extends Panel implements Runnable {
 		for (bgLoadIndex = 0; bgLoadIndex < j; ++bgLoadIndex) {
 			Vector v2 = split((String) v.elementAt(bgLoadIndex), "|");
 			frameCounts[bgLoadIndex] = 0;
-			while (frameCounts[bgLoadIndex] < v2.size()) {
+			while (frameCounts[bgLoadIndex] < v2.size() && frameCounts[bgLoadIndex] < FRAME_LIMIT) {
 				bgNames[bgLoadIndex][frameCounts[bgLoadIndex]] = (String) v2.elementAt(frameCounts[bgLoadIndex]);
 				int count = frameCounts[bgLoadIndex];
 				frameCounts[bgLoadIndex] = count + 1;

@@ -241,7 +241,7 @@ private void paintFrame(Graphics screenGraphics)
 	// While a new background is being prepared, a still snapshot is shown instead of the wave
 	// frames being rebuilt.
 	if (transitioning)
-		bufferGraphics.drawImage(transitionBuffer, 0, backgroundHeight - 10, this);
+		bufferGraphics.drawImage(transitionBuffer, 0, backgroundHeight - 5, this);
 	else
 		bufferGraphics.drawImage(transitionFrom, -transitionWidth * viewWidth, backgroundHeight, this);
 	// The background is drawn after the reflection so it covers any overlap at the top.
@@ -592,6 +592,7 @@ boolean loadFrames(String str) {
 	Vector vector;
 	Vector vector1 = split(str, "^#^");
 	int count = vector1.size();
+	// At most 10 frames per object; loading stops there.
 	frameImages = new Image[count][10];
 	frameNames = new String[count][10];
 	frameWidths = new int[count];
@@ -603,7 +604,7 @@ boolean loadFrames(String str) {
     	vector = split((String)vector1.elementAt(loadIndex), "|");
 		frameCount[loadIndex] = 0;
 
-		while (frameCount[loadIndex] < vector.size()) {
+		while (frameCount[loadIndex] < vector.size() && frameCount[loadIndex] < frameNames[loadIndex].length) {
 	    	frameNames[loadIndex][frameCount[loadIndex]] = (String)vector.elementAt(frameCount[loadIndex]);
 			frameCount[loadIndex]++;
 	  		}
@@ -711,6 +712,8 @@ void exitPage()
 
 	if (applet.openButton != null)
 		applet.openButton.enable(true);
+	// The closed panel's thread ends with it.
+	applet.stop();
 	}
 
 void handleMouseMove(MouseEvent mouseEvent)
@@ -887,8 +890,8 @@ void layoutObjects(boolean useTop) {
 	if (pendingObjects < objectsPerRound)
 	return;
 	int place = 0;
-	// Example with 630x420: 420 - [0..314] - 105 gives a starting y of 1..315.
-	int y = screenHeight - randomInt(screenWidth/2) - (screenWidth/6);
+	// Example with 630x420: 420 - [0..209] - 70 gives a starting y of 141..350.
+	int y = screenHeight - randomInt(screenHeight/2) - (screenHeight/6);
 	int xIncr = 20 + randomInt(frameWidths[0]);
 	int yIncr = 10 + randomInt(frameHeights[0])/4;
 	float scale = (float)(1 - randomInt(50 + y * 30/screenHeight)/100f);
@@ -901,7 +904,7 @@ void layoutObjects(boolean useTop) {
 		int x;
 		if (randomInt(100) > 50) {
 		    	xIncr = -xIncr;
-		    	x = -(objectsPerRound * xIncr + randomInt(30));
+		    	x = objectsPerRound * xIncr - randomInt(30);
 			}
 		else x = -randomInt(30);
 
@@ -939,7 +942,7 @@ void layoutObjects(boolean useTop) {
 			objects[index].speed = (int)(scale * objSpeed);
 			scale -= scaleIncrement;
 			// The first few sprites step right and the rest step left, forming a stack.
-			if (place < ((objectsPerRound/2)-1))
+			if (place <= ((objectsPerRound/2)-1))
 			    	x += xIncr;
 					else x -= xIncr;
 			y -= yIncr;
@@ -964,6 +967,7 @@ void layoutObjects(boolean useTop) {
 			try {
 				tracker.waitForAll();
 			} catch (InterruptedException interruptedexception) {
+				background.image = null;
 				return false;
 			}
 			bufferGraphics.drawImage(image, 0, 0,

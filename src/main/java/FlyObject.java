@@ -124,11 +124,11 @@ class FlyObject {
         if (hovering > 0)
             paintToolTips(g);
 
-        // With linkPeriod positive, the object switches to another link when counter runs out;
-        // setLink starts a new counter.
+        // With linkPeriod positive, the object switches to another link when counter runs out and
+        // there are links; setLink starts a new counter.
         if (ad.linkPeriod > 0) {
             counter--;
-            if (counter < 0) {
+            if (counter < 0 && ad.linkCount > 0) {
                 setLink(-1, true);
             }
         }
@@ -145,8 +145,10 @@ class FlyObject {
 
         g.setFont(new Font("Dialog", Font.PLAIN, fontSize));
 
-        a_w = ad.aImage.getWidth(ad);
-        a_h = ad.aImage.getHeight(ad);
+        if (null != ad.aImage) {
+            a_w = ad.aImage.getWidth(ad);
+            a_h = ad.aImage.getHeight(ad);
+        }
         metrics = g.getFontMetrics();
         ascent = metrics.getMaxAscent();
 
@@ -160,11 +162,11 @@ class FlyObject {
 
         // Integer division gives whole wrapped lines times line height. For example, text 480 wide
         // over 160 usable gives 3 lines; at height 15 that is 45. Adding 90 + 60 / (7 - 800 / 400)
-        // for 60 characters on an 800-wide screen gives 147. Text narrower than one line gives 0
-        // and takes the fixed 50-high box.
+        // for 60 characters on an 800-wide screen gives 147; from 2400 wide the divisor stays at 1.
+        // Text narrower than one line gives 0 and takes the fixed 50-high box.
         th = metrics.stringWidth(getText()) / (tw - 2 * xdelta) * metrics.getHeight();
         if (th > 0) {
-            th += 90 + leng / (7 - ad.screenWidth / 400);
+            th += 90 + leng / Math.max(1, 7 - ad.screenWidth / 400);
         } else {
             th = 50;
             ydelta = 10;
@@ -217,11 +219,11 @@ class FlyObject {
                     ad.host.getAppletContext().showDocument(url, ad.target);
                     link.opened = System.currentTimeMillis();
                     result = true;
-
-                    if (null != ad.frame)
-                        ad.frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 } catch (IOException ex) {
                     System.err.println("Failed to open " + link.url);
+                } finally {
+                    if (null != ad.frame)
+                        ad.frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 }
             }
         }
@@ -236,7 +238,7 @@ class FlyObject {
             return result;
 
         // Only one object shows tips at a time, so the previous one is silenced.
-        if (ad.hoveringIndex > -1) {
+        if (ad.hoveringIndex > -1 && ad.hoveringIndex != index) {
             ad.objects[ad.hoveringIndex].hovering = 0;
         }
         ad.hoveringIndex = index;
@@ -301,7 +303,7 @@ class FlyObject {
             if (ty > ad.screenHeight - th)
                 ty = ad.screenHeight - th;
             if (null != ad.aImage) {
-                g.drawImage(ad.aImage, tx, ty + offsetDownY, tx + tw, ty + th, 0, a_h, a_w, 0, ad);
+                g.drawImage(ad.aImage, tx, ty, tx + tw, ty + th, 0, a_h, a_w, 0, ad);
             }
             wrapText(g, getText(), tx + xdelta,
                      ty + ydelta,
@@ -404,9 +406,9 @@ class FlyObject {
             int width = metrics.stringWidth(line);
 
             if (align == 0)
-                x2 = x + (maxX - width) / 2;
+                x2 = x + (maxX - x - width) / 2;
             else if (align == 2)
-                x2 = x + maxX - width;
+                x2 = maxX - width;
         }
         g.drawString(line, x2, y);
     }
@@ -432,6 +434,9 @@ class FlyObject {
 
         getText();
 
+        if (this_n > -1) {
+            ad.linkHits[this_n]--; // the old link loses one user
+        }
         link = newLink;
         // -1 keeps a later setLink(int) from releasing a usage count this link never took.
         this_n = -1;

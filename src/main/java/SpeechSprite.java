@@ -106,8 +106,8 @@ class SpeechSprite {
 			drawBubble(g);
 
 		// if budget is still valid, decrement budget now until it gets to
-		// result in "time to refresh".
-		if ((applet.refreshInterval > 0) && (--delay < 0))
+		// result in "time to refresh", when there are links to take.
+		if ((applet.refreshInterval > 0) && (--delay < 0) && (applet.linkCount > 0))
 			chooseLink(-1, (applet.showLinkAsSwitch == 1));
 	}
 
@@ -121,8 +121,10 @@ class SpeechSprite {
 		}
 
 		g.setFont(new Font("Dialog", Font.PLAIN, fontSize));
-		imageWidth = applet.bubbleImage.getWidth(applet);
-		imageHeight = applet.bubbleImage.getHeight(applet);
+		if (applet.bubbleImage != null) {
+			imageWidth = applet.bubbleImage.getWidth(applet);
+			imageHeight = applet.bubbleImage.getHeight(applet);
+		}
 		metrics = g.getFontMetrics();
 		ascent = metrics.getMaxAscent();
 		int len = getText().length();
@@ -136,9 +138,9 @@ class SpeechSprite {
 		bubbleHeight = (metrics.stringWidth(getText()) / (bubbleWidth - 2 * padX))
 				* metrics.getHeight();
 		if (bubbleHeight > 0) {
-			// Extra room grows with text length; the divisor becomes zero, and this throws, once
-			// screenWidth reaches 2800.
-			bubbleHeight += 90 + len / (7 - applet.screenWidth / 400);
+			// Extra room grows with text length and with screenWidth; from 2400 on the
+			// divisor stays at 1.
+			bubbleHeight += 90 + len / Math.max(1, 7 - applet.screenWidth / 400);
 		}
 		else {
 			// Text fitting on one line gets a fixed small bubble with less vertical padding.
@@ -189,13 +191,15 @@ class SpeechSprite {
 				applet.applet.getAppletContext().showDocument(url,
 						applet.target);
 				link.time = System.currentTimeMillis();
-				if (applet.cursorComponent != null)
-					applet.cursorComponent.setCursor(Cursor
-							.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				return true;
 			}
 			catch (IOException ioe) {
 				System.err.println("Failed to open " + link.url);
+			}
+			finally {
+				if (applet.cursorComponent != null)
+					applet.cursorComponent.setCursor(Cursor
+							.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			}
 
 			return false;
@@ -212,7 +216,7 @@ class SpeechSprite {
 		else {
 			// if another sprite's bubble is showing, hide it
 			// and make this sprite the active one.
-			if (applet.activeSprite > -1)
+			if (applet.activeSprite > -1 && applet.activeSprite != index)
 				applet.objects[applet.activeSprite].cooldown = 0;
 			applet.activeSprite = index;
 
@@ -276,7 +280,7 @@ class SpeechSprite {
 			if (bubbleY > applet.screenHeight - bubbleHeight)
 				bubbleY = applet.screenHeight - bubbleHeight;
 			if (applet.bubbleImage != null)
-				g.drawImage(applet.bubbleImage, bubbleX, bubbleY + extraY, bubbleX
+				g.drawImage(applet.bubbleImage, bubbleX, bubbleY, bubbleX
 						+ bubbleWidth, bubbleY + bubbleHeight, 0, imageHeight,
 						imageWidth, 0, applet);
 			drawWrappedText(g, getText(), bubbleX + padX, bubbleY
@@ -386,10 +390,10 @@ class SpeechSprite {
 		if (justify != 1) {
 			int len = metrics.stringWidth(line);
 			if (justify == 0) {
-				xx += (wrapWidth - len) / 2;
+				xx += (wrapWidth - x - len) / 2;
 			}
 			else if (justify == 2) {
-				xx += (wrapWidth) - len;
+				xx = wrapWidth - len;
 			}
 		}
 		g.drawString(line, xx, yy);
@@ -412,6 +416,8 @@ class SpeechSprite {
 
 	void setBubble(LinkBubble linknew) {
 		String s = getText();
+		if (selectedIndex > -1)
+			applet.linkClicks[selectedIndex]--;
 		selectedIndex = -1;
 		link = linknew;
 		restartDisplay();

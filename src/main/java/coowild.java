@@ -40,6 +40,9 @@ public class coowild extends Applet {
         if (null != panel && panel.thread != null) {
             panel.thread.stop();
             panel.thread = null;
+            // The panel's frame or window goes with its thread; start shows a new panel.
+            if (1 == panel.showExit)
+                hideWindow();
         }
     }
 
@@ -91,15 +94,16 @@ public class coowild extends Applet {
     public boolean hideWindow() {
         // screenWidth equal to the screen width means showPanel took the full-screen window
         // branch, which copies the screen width into screenWidth. That window is disposed;
-        // otherwise the frame is hidden.
+        // otherwise the frame is. The panel's thread is stopped too: Open builds a new panel.
         if (panel.screenWidth == getToolkit().getScreenSize().width && null != window) {
             window.dispose();
         }
         else {
-            frame.setVisible(false);
+            frame.dispose();
         }
         if (openButton != null)
             openButton.enable(true);
+        stop();
         return true;
     }
 

@@ -120,10 +120,14 @@ public class AppletJobsTest {
 		press(applet, applet.openButton);
 		assertFalse(applet.openButton.isEnabled());
 		assertTrue(applet.frame.isVisible());
-		host.running();
+		Thread thread = host.running().thread;
 		press(applet, applet.exitButton);
 		assertFalse(applet.frame.isVisible());
 		assertTrue(applet.openButton.isEnabled());
+		// Exit leaves neither the panel's thread nor its frame behind for the next Open.
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+		assertFalse(applet.frame.isDisplayable());
 	}
 
 	@Test
@@ -161,35 +165,55 @@ public class AppletJobsTest {
 		assertEquals(4, panel.objects.length);
 		assertEquals(75, panel.frameWidths[0]);
 		int[] before = new int[4];
-		for (int i = 0; i < 4; i++)
-			before[i] = panel.objects[i].x;
-		PageHost.await("a sprite to move", () -> {
+		for (int first = 0; first < 2; first++) {
+			// This page has no links: once the sprites' link periods run out, the sprites after the
+			// first fly on as well.
+			if (first == 1)
+				PageHost.await("the link periods to run out", () -> Arrays.stream(panel.objects).allMatch(s -> s.delay < 0));
 			for (int i = 0; i < 4; i++)
-				if (panel.objects[i].x != before[i])
-					return true;
-			return false;
-		});
+				before[i] = panel.objects[i].x;
+			int from = first;
+			PageHost.await("a sprite from " + from + " on to move", () -> {
+				for (int i = from; i < 4; i++)
+					if (panel.objects[i].x != before[i])
+						return true;
+				return false;
+			});
+		}
 	}
 
 	@Test
 	public void movingOverSpriteShowsLinkBubble() throws Exception {
 		String text = "A bubble text long enough to wrap over more than one line of the bubble";
-		coowild applet = start("cw_popup", "1", "cw_numObj", "5", "cw_link1", "http://example.invalid/a|" + text,
-			"cw_tipsFg", "#FF00FF");
+		// Without a cw_tips image the text is drawn all the same.
+		for (String tips : new String[] { "tips.png", null }) {
+			coowild applet = start("cw_popup", "1", "cw_numObj", "5", "cw_link1", "http://example.invalid/a|" + text,
+				"cw_tipsFg", "#FF00FF", "cw_tips", tips);
+			AnimationApplet panel = host.running();
+			SpeechSprite sprite = linkedSprite(panel);
+			assertEquals(text, sprite.getText());
+			PageHost.await("the bubble's text in cw_tipsFg", () -> {
+				mouse(panel, MouseEvent.MOUSE_MOVED, sprite.x + sprite.width / 2, sprite.y + sprite.height / 2);
+				BufferedImage s = shot(panel);
+				for (int y = 0; y < s.getHeight(); y++)
+					for (int x = 0; x < s.getWidth(); x++)
+						if (near(s.getRGB(x, y), Color.magenta))
+							return true;
+				return false;
+			});
+			assertEquals(200, sprite.bubbleWidth);
+			assertTrue(sprite.bubbleHeight > 50);
+			host.close();
+		}
+		// A panel 2800 to 3199 wide lays a wrapped bubble out too.
+		start("cw_popup", "1", "cw_screenW", "2900", "cw_link1", "http://example.invalid/a|" + text);
 		AnimationApplet panel = host.running();
-		SpeechSprite sprite = linkedSprite(panel);
-		assertEquals(text, sprite.getText());
-		PageHost.await("the bubble's text in cw_tipsFg", () -> {
+		SpeechSprite sprite = panel.objects[0];
+		PageHost.await("the wide panel's bubble", () -> {
 			mouse(panel, MouseEvent.MOUSE_MOVED, sprite.x + sprite.width / 2, sprite.y + sprite.height / 2);
-			BufferedImage s = shot(panel);
-			for (int y = 0; y < s.getHeight(); y++)
-				for (int x = 0; x < s.getWidth(); x++)
-					if (near(s.getRGB(x, y), Color.magenta))
-						return true;
-			return false;
+			return sprite.bubbleHeight > 50;
 		});
-		assertEquals(200, sprite.bubbleWidth);
-		assertTrue(sprite.bubbleHeight > 50);
+		assertTrue(panel.thread.isAlive());
 	}
 
 	@Test
@@ -242,7 +266,7 @@ public class AppletJobsTest {
 		thread.join(5000);
 		assertFalse(thread.isAlive());
 		assertNull(panel.thread);
-		applet.frame.dispose();
+		assertFalse(applet.frame.isDisplayable());
 		applet.start();
 		assertNotSame(panel, applet.panel);
 		assertNotNull(host.running().thread);
