@@ -14,7 +14,7 @@ public class coowild extends Applet {
     Window window;
     Button exitButton;
     Button openButton;
-    LinkTag listener = new LinkTag();
+    ButtonListener listener = new ButtonListener();
     int autoOpen = 1;
 
     public String[][] getParameterInfo() {
@@ -69,13 +69,13 @@ public class coowild extends Applet {
         // A value that fails to parse leaves autoOpen unchanged.
         if (null != autoStr)
             autoOpen = parseIntOr(autoStr, autoOpen);
-        String zoomStr = getParameter("cw_popup");
-        int zoom = 0;
-        if (null != zoomStr)
-            zoom = parseIntOr(zoomStr, 0);
+        String popupStr = getParameter("cw_popup");
+        int popup = 0;
+        if (null != popupStr)
+            popup = parseIntOr(popupStr, 0);
         // Only when cw_popup is 1 and autoOpen is below 1 does start show an open button and wait;
         // every other case shows the panel at once.
-        if (1 == zoom) {
+        if (1 == popup) {
             if (autoOpen < 1) {
                 // The guard stops repeated start calls from adding a second open button.
                 if (openButton==null) {
@@ -188,7 +188,7 @@ public class coowild extends Applet {
     }
 
     // Listener for the buttons
-    class LinkTag implements ActionListener {
+    class ButtonListener implements ActionListener {
         public void actionPerformed(ActionEvent evt) {
             Object source = evt.getSource();
             if (source == exitButton) {
