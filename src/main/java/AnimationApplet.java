@@ -55,7 +55,7 @@ public boolean mouseUp(Event evt, int x, int y)
 	}
 
 final int effectNone = 1;
-final int framesPerBackground = 10;
+final int framesPerObject = 10;
 
 /**
  * These match the cases in layoutObjects. effectMode 0 places no formation.
@@ -111,7 +111,7 @@ Graphics bufferGraphics;
 
 private Image transitionFrom;
 private Image transitionBuffer;
-private int transitionWidth;
+private int waveFrame;
 private int transitionOffset;
 private int transitionSteps2;
 private boolean ready = false;
@@ -130,14 +130,13 @@ float scaleFactor = 1.0F;
 Image bubbleImage;
 
 /**
- * The wave code relies on this value: drawWave hard-codes 12 in its phase and offsets, and
- * transitionFrom is created 13 view widths wide (12 frames plus the source). Change all three
- * together.
+ * The number of wave frames: drawWave's phase runs over them, and transitionFrom is created one
+ * view width wider than them, for the source.
  */
 private final int transitionSteps = 12;
 LinkBubble[] links;
 int linkCount;
-int[] linkClicks;
+int[] linkUsers;
 int[] linkOrder;
 int assignedLinks;
 
@@ -217,7 +216,7 @@ public void transitionBackground(int index, boolean initial)
 
 	if (transitionFrom == null)
 		{
-		transitionFrom = applet.createImage(13 * viewWidth, viewHeight);
+		transitionFrom = applet.createImage((transitionSteps + 1) * viewWidth, viewHeight);
 		offscreenGraphics = transitionFrom.getGraphics();
 		}
 	// The flipped image sits in slot 12 (x = 12 * viewWidth). drawWave builds wave frames 0..11
@@ -243,7 +242,7 @@ private void paintFrame(Graphics screenGraphics)
 	if (transitioning)
 		bufferGraphics.drawImage(transitionBuffer, 0, backgroundHeight - 5, this);
 	else
-		bufferGraphics.drawImage(transitionFrom, -transitionWidth * viewWidth, backgroundHeight, this);
+		bufferGraphics.drawImage(transitionFrom, -waveFrame * viewWidth, backgroundHeight, this);
 	// The background is drawn after the reflection so it covers any overlap at the top.
 	bufferGraphics.drawImage(currentImage, 0, 0, this);
 
@@ -272,13 +271,13 @@ public void drawWave(Graphics g, int osc, int width, int height)
 	{
 	// The phase runs over one full sine period across 12 frames, so frame 11 leads smoothly back
 	// into frame 0.
-	double mul = 2 * java.lang.Math.PI * osc / 12.0;
+	double mul = 2 * Math.PI * osc / transitionSteps;
 	// dx is -rest, so frame osc lands at x = osc * width. Example: osc 3 goes to 3 * width.
-	int rest = (12 - osc) * width;
+	int rest = (transitionSteps - osc) * width;
 	int peek, y;
 	for (y = 0; y < height; y++)
 	{
-		peek = (int)((height / 14) * (y + 28.0) * java.lang.Math.sin(mul + (height / 14) * ((height - y))/(y + 1)) / height);
+		peek = (int)((height / 14) * (y + 28.0) * Math.sin(mul + (height / 14) * ((height - y))/(y + 1)) / height);
 		// When the offset would read above row 0, the row is copied unshifted instead.
 		if (y < -peek)
 			g.copyArea(transitionSteps * width, y, width, 1, -rest, 0);
@@ -528,7 +527,7 @@ boolean loadSounds(String str)
 
 boolean loadBackgrounds(String str)
 	{
-	int i; int tmpIdx = 0;
+	int i; int shift = 0;
 	Vector vector1 = split(str, "^#^");
 	for (i = 0; i < vector1.size(); i++)
 	{
@@ -539,9 +538,9 @@ boolean loadBackgrounds(String str)
 		}
 		// A non-numeric first field becomes -1. An entry with fewer than two fields stops loading,
 		// and earlier entries stay.
-		tmpIdx = parseIntOr((String)vector2.elementAt(0), -1);
+		shift = parseIntOr((String)vector2.elementAt(0), -1);
 		String tmp = (String)vector2.elementAt(1);
-		backgrounds.addElement(new ImageEntry(tmpIdx, new String(tmp)));
+		backgrounds.addElement(new ImageEntry(shift, new String(tmp)));
 		}
 	return true;
 }
@@ -552,20 +551,20 @@ void loadLinks(String s)
 		return;
 	StringTokenizer st, tk;
 	String s1 = null;
-	String a[] = new String[100];
-	String b[] = new String[100];
+	String urls[] = new String[100];
+	String texts[] = new String[100];
 
 	st = new StringTokenizer(s, "^#^", false);
 
-	// Slots 0 and 1 are reserved, so parsed links start at 2. The a and b arrays hold indexes up
-	// to 99.
+	// Slots 0 and 1 are reserved, so parsed links start at 2. The urls and texts arrays hold
+	// indexes up to 99.
 	linkCount = 2;
 	while (st.hasMoreTokens()) {
 			s1 = st.nextToken().trim();
 			tk = new StringTokenizer(s1, "|", false);
-			a[linkCount] = tk.nextToken().trim();
+			urls[linkCount] = tk.nextToken().trim();
 			if (tk.hasMoreTokens()) {
-				b[linkCount] = tk.nextToken().trim();
+				texts[linkCount] = tk.nextToken().trim();
 				linkCount++;
 				} else {
 					System.err.println("Parse links failed: can't get des");
@@ -575,16 +574,16 @@ void loadLinks(String s)
 
 	links = new LinkBubble[ linkCount ];
 
-	linkClicks = new int[ linkCount ];
+	linkUsers = new int[ linkCount ];
 	linkOrder = new int[ linkCount ];
 
 	// The first two links are reserved
 	links[0] = new LinkBubble(randomTip(), "http://www.vendor.example");
 	links[1] = new LinkBubble(randomTip(), "http://www.vendor.example");
 	for (int i = 2; i < linkCount; i++) {
-		links[ i ] = new LinkBubble(b[i], a[i]);
+		links[ i ] = new LinkBubble(texts[i], urls[i]);
 		linkOrder[ i ] = i;
-		linkClicks[ i ] = 0;
+		linkUsers[ i ] = 0;
    		}
 	}
 
@@ -593,8 +592,8 @@ boolean loadFrames(String str) {
 	Vector vector1 = split(str, "^#^");
 	int count = vector1.size();
 	// At most 10 frames per object; loading stops there.
-	frameImages = new Image[count][10];
-	frameNames = new String[count][10];
+	frameImages = new Image[count][framesPerObject];
+	frameNames = new String[count][framesPerObject];
 	frameWidths = new int[count];
 	frameHeights = new int[count];
 	frameDelays = new int[count];
@@ -633,7 +632,7 @@ Vector split(String s, String delim) {
 
 int parseIntOr(String str, int def_Int)
 	{
-	int i = (int)0;
+	int i = 0;
 	try	{
 		i = Integer.parseInt(str.trim());
 		} catch (Exception e) {
@@ -690,13 +689,13 @@ int pickLink()
 	int minLink = 2;
 	for (int i = 2; i < linkCount; i++)
 		{
-		if (linkClicks[i] < min)
+		if (linkUsers[i] < min)
 			{
-			min = linkClicks[i];
+			min = linkUsers[i];
 			minLink = i;
 			}
-		// Returns the first link never clicked. If all have been clicked, minLink stays 2.
-		if (linkClicks[i] == 0)
+		// Returns the first link no sprite holds. If every link is held, minLink stays 2.
+		if (linkUsers[i] == 0)
 			return i;
 		}
 	return minLink;
@@ -728,7 +727,7 @@ void handleMouseMove(MouseEvent mouseEvent)
 
 	for (int i = 0; i < objectCount; i++)
 	    {
-	    	objects[i].click(x, y);
+	    	objects[i].mouseOver(x, y);
 	    	objects[i].mouseOverBubble(x, y);
 	    	}
 	}
@@ -794,7 +793,7 @@ public void run()
 		}
 
 	int index;
-	transitionWidth = 0;
+	waveFrame = 0;
 
 	if (!ready) {
 	repaint();
@@ -847,8 +846,8 @@ public void run()
 			{
 			Thread.yield();
 			paintFrame(screenGraphics);
-			if (++transitionWidth == transitionSteps)
-			    transitionWidth = 0;
+			if (++waveFrame == transitionSteps)
+			    waveFrame = 0;
 
 			if (--bgCounter < 1)
 			    {
@@ -894,12 +893,12 @@ void layoutObjects(boolean useTop) {
 	int y = screenHeight - randomInt(screenHeight/2) - (screenHeight/6);
 	int xIncr = 20 + randomInt(frameWidths[0]);
 	int yIncr = 10 + randomInt(frameHeights[0])/4;
-	float scale = (float)(1 - randomInt(50 + y * 30/screenHeight)/100f);
+	float scale = 1 - randomInt(50 + y * 30/screenHeight)/100f;
 	// Each placed sprite shrinks by this much. Example: 3 per round gives 0.1 each.
-	float scaleIncrement = (float)(0.3f/objectsPerRound);
+	float scaleIncrement = 0.3f/objectsPerRound;
 
 	switch(effectMode) {
-		case 1:
+		case effectSpread:
 		// Spread out the bubbles
 		int x;
 		if (randomInt(100) > 50) {
@@ -926,7 +925,7 @@ void layoutObjects(boolean useTop) {
 	    		}
 				break;
 
-		case 2:
+		case effectStack:
 		// Stack up the bubbles
 		x = -(objectsPerRound * xIncr / 2 + randomInt(30));
 		if (useTop) x = 0;
@@ -963,14 +962,14 @@ void layoutObjects(boolean useTop) {
 			Image image = loadImage(background.path);
 			tracker.addImage(image, 0);
 			background.image = applet.createImage(backgroundWidth, backgroundHeight);
-			Graphics bufferGraphics = background.image.getGraphics();
+			Graphics imageGraphics = background.image.getGraphics();
 			try {
 				tracker.waitForAll();
 			} catch (InterruptedException interruptedexception) {
 				background.image = null;
 				return false;
 			}
-			bufferGraphics.drawImage(image, 0, 0,
+			imageGraphics.drawImage(image, 0, 0,
 			backgroundWidth, backgroundHeight,
 			0, 0, image.getWidth(this),
 			image.getHeight(this), this);

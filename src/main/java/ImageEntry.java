@@ -8,8 +8,8 @@ class ImageEntry {
 	String path;
 	Image image;
 
-	ImageEntry(int id, String name) {
-		this.shift = id;
-		this.path = name;
+	ImageEntry(int shift, String path) {
+		this.shift = shift;
+		this.path = path;
 	}
 }

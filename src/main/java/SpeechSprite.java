@@ -19,7 +19,7 @@ class SpeechSprite {
 	int fontSize = 12, extraX, aboveExtraX, aboveExtraY, extraY, justify = 1,
 			margin, bubbleX, bubbleY, bubbleWidth, bubbleHeight;
 	boolean stayOpen = false;
-	int cooldown;
+	int bubbleTime;
 	int selectedIndex = -1;
 	LinkBubble link;
 	int delay = (int) (Math.random() * 90);
@@ -101,8 +101,8 @@ class SpeechSprite {
 		g.drawImage(applet.frameImages[group][frame], x, y, x + width, y + height, 0,
 				0, 75, 65, applet);
 
-		// Cooldown counts down every frame; the bubble shows only while it stays positive.
-		if (--cooldown > 0)
+		// bubbleTime counts down every frame; the bubble shows only while it stays positive.
+		if (--bubbleTime > 0)
 			drawBubble(g);
 
 		// if budget is still valid, decrement budget now until it gets to
@@ -150,16 +150,16 @@ class SpeechSprite {
 	}
 
 	void selectLink(int index) {
-		// Keeps applet.linkClicks equal to the number of sprites currently holding each link.
+		// Keeps applet.linkUsers equal to the number of sprites currently holding each link.
 		if (selectedIndex > -1)
-			applet.linkClicks[selectedIndex]--;
+			applet.linkUsers[selectedIndex]--;
 		selectedIndex = index;
 		link = applet.links[index];
-		applet.linkClicks[selectedIndex]++;
+		applet.linkUsers[selectedIndex]++;
 
 		if (applet.refreshInterval > 0)
 			delay = applet.refreshInterval
-					+ +applet.randomInt(2 * (applet.refreshInterval));
+					+ applet.randomInt(2 * (applet.refreshInterval));
 	}
 
 	boolean contains(int x, int y) {
@@ -210,17 +210,17 @@ class SpeechSprite {
 	 * Returns 0 when the point misses the sprite, 1 when its bubble is already showing, 2 when the
 	 * bubble was just started.
 	 */
-	int click(int x, int y) {
+	int mouseOver(int x, int y) {
 		if (!contains(x, y))
 			return 0;
 		else {
 			// if another sprite's bubble is showing, hide it
 			// and make this sprite the active one.
 			if (applet.activeSprite > -1 && applet.activeSprite != index)
-				applet.objects[applet.activeSprite].cooldown = 0;
+				applet.objects[applet.activeSprite].bubbleTime = 0;
 			applet.activeSprite = index;
 
-			if (cooldown > 0) {
+			if (bubbleTime > 0) {
 				return 1;
 			}
 			else {
@@ -233,7 +233,7 @@ class SpeechSprite {
 	void restartDisplay() {
 		// Display time grows with text length, up to a tenth of the character count extra;
 		// requires link to be non-null.
-		cooldown = applet.tipsPeriod + (int) (Math.random() * link.text.length())
+		bubbleTime = applet.tipsPeriod + (int) (Math.random() * link.text.length())
 				/ 10;
 		metrics = null; // size of text has changed, need to figure it out
 						// again.
@@ -250,8 +250,8 @@ class SpeechSprite {
 			if (!stayOpen) {
 				// Leaving the bubble shortens its remaining display to at most ten frames unless
 				// stayOpen is set.
-				if (cooldown > 10) {
-					cooldown = 10;
+				if (bubbleTime > 10) {
+					bubbleTime = 10;
 				}
 			}
 			return 0;
@@ -305,7 +305,7 @@ class SpeechSprite {
 	}
 
 	void drawWrappedText(Graphics g, String text, int x, int y, int
-			wrapWidth, int maxY) {
+			maxX, int maxY) {
 		if (metrics == null)
 			return;
 
@@ -339,7 +339,7 @@ class SpeechSprite {
 						newword = text.substring(i, j);
 
 					// if widening this word too far
-					if (metrics.stringWidth(newword) + xx >= wrapWidth) {
+					if (metrics.stringWidth(newword) + xx >= maxX) {
 						break;
 					}
 					else {
@@ -359,18 +359,18 @@ class SpeechSprite {
 					int len = 0;
 					while (k < text.length()) {
 						int width = metrics.charWidth(text.charAt(k));
-						if ((len + width + x) >= wrapWidth)
+						if ((len + width + x) >= maxX)
 							break;
 						len += width;
 						k++;
 					}
 					String newword = text.substring(i, k);
 
-					drawTextLine(g, newword, xx, yy, wrapWidth);
+					drawTextLine(g, newword, xx, yy, maxX);
 					i = k;
 				}
 				else {
-					drawTextLine(g, word, xx, yy, wrapWidth);
+					drawTextLine(g, word, xx, yy, maxX);
 					i = wordEnd;
 				}
 
@@ -383,25 +383,23 @@ class SpeechSprite {
 	}
 
 	protected void drawTextLine(Graphics g, String line, int x, int y, int
-			wrapWidth) {
+			maxX) {
 		int xx = x;
 		int yy = y + ascent;
-		// justify 0 centres, 1 keeps left aligned, 2 right aligns within wrapWidth.
+		// justify 0 centres, 1 keeps left aligned, 2 right aligns at maxX.
 		if (justify != 1) {
 			int len = metrics.stringWidth(line);
 			if (justify == 0) {
-				xx += (wrapWidth - x - len) / 2;
+				xx += (maxX - x - len) / 2;
 			}
 			else if (justify == 2) {
-				xx = wrapWidth - len;
+				xx = maxX - len;
 			}
 		}
 		g.drawString(line, xx, yy);
 	}
 
 	void chooseLink(int index, boolean update) {
-		String s = getText();
-
 		if (index < 0)
 			selectLink(applet.pickLink());
 		else
@@ -410,17 +408,13 @@ class SpeechSprite {
 		if (update) {
 			restartDisplay();
 		}
-
-		s = getText();
 	}
 
 	void setBubble(LinkBubble linknew) {
-		String s = getText();
 		if (selectedIndex > -1)
-			applet.linkClicks[selectedIndex]--;
+			applet.linkUsers[selectedIndex]--;
 		selectedIndex = -1;
 		link = linknew;
 		restartDisplay();
-		s = getText();
 	}
 }

@@ -78,10 +78,10 @@ public class AppletRulesTest {
 		// Its first floats stay below 0.99, so pickLink takes no reserved slot.
 		panel.random = new Random(1);
 		assertEquals(2, panel.pickLink());
-		panel.linkClicks[2] = 1;
+		panel.linkUsers[2] = 1;
 		assertEquals(3, panel.pickLink());
-		panel.linkClicks[3] = 2;
-		panel.linkClicks[4] = 1;
+		panel.linkUsers[3] = 2;
+		panel.linkUsers[4] = 1;
 		assertEquals(2, panel.pickLink());
 	}
 
@@ -134,8 +134,8 @@ public class AppletRulesTest {
 			for (int i = sprite.delay; i >= 0; i--)
 				sprite.drawFrame(g);
 			assertTrue(sprite.delay >= 5);
-			assertEquals(1, panel.linkClicks[sprite.selectedIndex]);
-			assertEquals(show.equals("1"), sprite.cooldown > 0);
+			assertEquals(1, panel.linkUsers[sprite.selectedIndex]);
+			assertEquals(show.equals("1"), sprite.bubbleTime > 0);
 		}
 	}
 }
