@@ -79,7 +79,7 @@ public class AdPanel extends Panel implements Runnable {
 	int showOpen = 1;
 
 	float zoom = 1.0F;
-	Image aImage;
+	Image tipImage;
 	String tipsText;
 	Color tipsColor = Color.black;
 
@@ -100,7 +100,7 @@ public class AdPanel extends Panel implements Runnable {
 	int bgCountdown = bgPeriod;
 	Image currentBg;
 
-	StartThread tipThread;
+	StartThread switcher;
 	Image spareImage;
 
 	Graphics spareGraphics;
@@ -307,8 +307,8 @@ public class AdPanel extends Panel implements Runnable {
 						}
 						// The change runs on its own thread so the animation keeps playing while
 						// the new frames are built.
-						tipThread = new StartThread(this, index);
-						tipThread.start();
+						switcher = new StartThread(this, index);
+						switcher.start();
 					}
 					if (soundCount > 0) {
 						if (--soundCountdown < 1) {
@@ -484,7 +484,7 @@ public class AdPanel extends Panel implements Runnable {
 	 * height / 14 is integer division.
 	 */
 	public void drawWave(Graphics g, int phase, int width, int height) {
-		double d1 = 6.283185307179586 * phase / 12;
+		double d1 = 2 * Math.PI * phase / 12;
 		int i = (12 - phase) * width;
 		for (int j = 0; j < height; j++) {
 			int k = (int) (height / 14 * (j + 28.0) * Math.sin(height / 14 * (height - j) / (j + 1) + d1) / height);
@@ -545,7 +545,7 @@ public class AdPanel extends Panel implements Runnable {
 		}
 		layoutObjects(true);
 		if (tipsText != null) {
-			aImage = loadImage(tipsText);
+			tipImage = loadImage(tipsText);
 		}
 	}
 
@@ -629,7 +629,7 @@ public class AdPanel extends Panel implements Runnable {
 				++soundCount;
 				continue;
 			} catch (MalformedURLException ex) {
-				System.out.println(new StringBuffer("Failed to load sound ").append(path).toString());
+				System.out.println("Failed to load sound " + path);
 			}
 		}
 		return true;
@@ -642,7 +642,7 @@ public class AdPanel extends Panel implements Runnable {
 		for (int i = 0; i < v.size(); ++i) {
 			Vector v2 = split((String) v.elementAt(i), "|");
 			if (v2.size() < 2) {
-				System.err.println(new StringBuffer("Failed to get bg ").append(i).toString());
+				System.err.println("Failed to get bg " + i);
 				// Stops at the first malformed entry; earlier entries stay loaded.
 				return false;
 			}
@@ -692,8 +692,8 @@ public class AdPanel extends Panel implements Runnable {
 		Vector v = split(list, "^#^");
 		int j = v.size();
 		// At most 10 frames per object.
-		bgImages = new Image[j][10];
-		bgNames = new String[j][10];
+		bgImages = new Image[j][FRAME_LIMIT];
+		bgNames = new String[j][FRAME_LIMIT];
 		imageWidths = new int[j];
 		imageHeights = new int[j];
 		spareSizes = new int[j];
@@ -704,8 +704,7 @@ public class AdPanel extends Panel implements Runnable {
 			frameCounts[bgLoadIndex] = 0;
 			while (frameCounts[bgLoadIndex] < v2.size() && frameCounts[bgLoadIndex] < FRAME_LIMIT) {
 				bgNames[bgLoadIndex][frameCounts[bgLoadIndex]] = (String) v2.elementAt(frameCounts[bgLoadIndex]);
-				int count = frameCounts[bgLoadIndex];
-				frameCounts[bgLoadIndex] = count + 1;
+				frameCounts[bgLoadIndex]++;
 			}
 		}
 		return true;
@@ -737,7 +736,7 @@ public class AdPanel extends Panel implements Runnable {
 		try {
 			j = Integer.parseInt(text.trim());
 		} catch (Exception e) {
-			System.err.println(new StringBuffer("Parse integer ").append(text).append(" failed.").toString());
+			System.err.println("Parse integer " + text + " failed.");
 			j = fallback;
 		}
 		return j;
@@ -746,17 +745,17 @@ public class AdPanel extends Panel implements Runnable {
 	// joins the numbered parameters name1, name2, ... with "^#^"
 	String getParamList(String name, String fallback) {
 		String szRet = fallback;
-		if (host.getParameter(new StringBuffer(String.valueOf(name)).append("1").toString()) != null) {
+		if (host.getParameter(name + "1") != null) {
 			szRet = "";
 			int i = 1;
 			String param;
 			// Stops at the first missing number, so a gap (name1, name3) drops everything after
 			// it.
-			while ((param = host.getParameter(new StringBuffer(String.valueOf(name)).append(i).toString())) != null) {
+			while ((param = host.getParameter(name + i)) != null) {
 				if (i > 1) {
-					szRet = new StringBuffer(String.valueOf(szRet)).append("^#^").toString();
+					szRet = szRet + "^#^";
 				}
-				szRet = new StringBuffer(String.valueOf(szRet)).append(param).toString();
+				szRet = szRet + param;
 				++i;
 			}
 		}
@@ -890,7 +889,7 @@ public class AdPanel extends Panel implements Runnable {
 				green = Integer.parseInt(szParam.substring(2 + offset, 4 + offset), 16);
 				blue = Integer.parseInt(szParam.substring(4 + offset, 6 + offset), 16);
 			} catch (Exception e) {
-				System.out.println(new StringBuffer("parseInt failed: szParam=").append(szParam).toString());
+				System.out.println("parseInt failed: szParam=" + szParam);
 				return fallback;
 			}
 			return new Color(red, green, blue);

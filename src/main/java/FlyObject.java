@@ -50,10 +50,10 @@ class FlyObject {
     int       xdelta = 20, ydelta = 30;
     int       a_x, a_y;
 
-    FlyObject(AdPanel panel, int linkIndex, int pos, int x, int y, int width, int height,
+    FlyObject(AdPanel panel, int imageSet, int pos, int x, int y, int width, int height,
               int speed) {
         ad = panel;
-        n = linkIndex;
+        n = imageSet;
         this.index = pos;
         setPosition(x, y, width, height, speed);
     }
@@ -145,9 +145,9 @@ class FlyObject {
 
         g.setFont(new Font("Dialog", Font.PLAIN, fontSize));
 
-        if (null != ad.aImage) {
-            a_w = ad.aImage.getWidth(ad);
-            a_h = ad.aImage.getHeight(ad);
+        if (null != ad.tipImage) {
+            a_w = ad.tipImage.getWidth(ad);
+            a_h = ad.tipImage.getHeight(ad);
         }
         metrics = g.getFontMetrics();
         ascent = metrics.getMaxAscent();
@@ -302,8 +302,8 @@ class FlyObject {
                 tx = ad.screenWidth - tw;
             if (ty > ad.screenHeight - th)
                 ty = ad.screenHeight - th;
-            if (null != ad.aImage) {
-                g.drawImage(ad.aImage, tx, ty, tx + tw, ty + th, 0, a_h, a_w, 0, ad);
+            if (null != ad.tipImage) {
+                g.drawImage(ad.tipImage, tx, ty, tx + tw, ty + th, 0, a_h, a_w, 0, ad);
             }
             wrapText(g, getText(), tx + xdelta,
                      ty + ydelta,
@@ -317,8 +317,8 @@ class FlyObject {
                 tx = ad.screenWidth - tw;
             if (ty > ad.screenHeight - th)
                 ty = ad.screenHeight - th;
-            if (null != ad.aImage) {
-                g.drawImage(ad.aImage, tx, ty, tx + tw, ty + th, 0, 0, a_w, a_h, ad);
+            if (null != ad.tipImage) {
+                g.drawImage(ad.tipImage, tx, ty, tx + tw, ty + th, 0, 0, a_w, a_h, ad);
             }
             wrapText(g, getText(), tx + xdelta,
                      ty + ydelta,
@@ -375,8 +375,7 @@ class FlyObject {
                 int sum = 0;
                 int k;
                 for (k = i; k < text.length(); k++) {
-                    w = (int) metrics.charWidth( (char)
-                                                text.charAt(k));
+                    w = metrics.charWidth(text.charAt(k));
                     if (sum + w + minX < maxX)
                         sum += w;
                     else
@@ -415,8 +414,6 @@ class FlyObject {
 
     void setLink(int linkIndex, boolean redraw) {
 
-        getText();
-
         // A negative index lets ad.generateIndex choose the link.
         if (linkIndex < 0) {
             setLink(ad.generateIndex());
@@ -426,13 +423,9 @@ class FlyObject {
         if (redraw) {
             resetTagCounter();
         }
-
-        getText();
     }
 
     void setLink(LinkRecord newLink) {
-
-        getText();
 
         if (this_n > -1) {
             ad.linkHits[this_n]--; // the old link loses one user
@@ -441,8 +434,6 @@ class FlyObject {
         // -1 keeps a later setLink(int) from releasing a usage count this link never took.
         this_n = -1;
         resetTagCounter();
-
-        getText();
     }
 
 }
